@@ -1,0 +1,5 @@
+package ca.brirenix.printqueue;
+
+public final class R {
+  private R() {}
+}
