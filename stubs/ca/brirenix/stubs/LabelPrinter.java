@@ -81,7 +81,7 @@ public final class LabelPrinter {
         return all;
     }
 
-    /** The size of each write taken, status requests too. */
+    /** The size of each write, refused ones and status requests too. */
     public List<Integer> writes() {
         return writes;
     }
@@ -106,7 +106,6 @@ public final class LabelPrinter {
     }
 
     private void take(byte[] bytes) {
-        writes.add(bytes.length);
         for (byte b : bytes) {
             line.write(b);
             byte[] l = line.toByteArray();
@@ -161,6 +160,7 @@ public final class LabelPrinter {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            writes.add(c.getValue().length);
             if (refuseWrites) {
                 app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
                 return;

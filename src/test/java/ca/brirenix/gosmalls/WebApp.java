@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +44,11 @@ public final class WebApp {
         this.webView = bridge.getWebView();
     }
 
-    /** The phone's part: an installed WebView package, then the launcher's start of MainActivity. */
+    /** The phone's part: a new process, an installed WebView package, then the launcher's start of MainActivity. */
     public static WebApp open() {
+        // Robolectric keeps static fields from test to test; a new process starts them empty.
+        clear("ca.brirenix.printqueue.PrintRunner", "current");
+        clear("ca.brirenix.printqueue.PrintQueuePlugin", "last");
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.43";
@@ -52,6 +56,16 @@ public final class WebApp {
         WebApp app = new WebApp(Robolectric.buildActivity(MainActivity.class).setup().get());
         app.idle();
         return app;
+    }
+
+    private static void clear(String cls, String field) {
+        try {
+            Field f = Class.forName(cls).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public WebView webView() {
