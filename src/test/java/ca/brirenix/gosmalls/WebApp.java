@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
@@ -16,11 +17,14 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
@@ -34,8 +38,6 @@ public final class WebApp {
     public final MainActivity activity;
     public final Bridge bridge;
     private final WebView webView;
-    private final List<JSONObject> fromNative = new ArrayList<>();
-    private String lastScript;
     private int callbackIds;
 
     private WebApp(MainActivity activity) {
@@ -53,6 +55,7 @@ public final class WebApp {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.43";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        Scripts.evaluated.clear();
         WebApp app = new WebApp(Robolectric.buildActivity(MainActivity.class).setup().get());
         app.idle();
         return app;
@@ -100,7 +103,7 @@ public final class WebApp {
     /** Every answer the web view got so far for a callback id, oldest first. */
     public List<JSONObject> answers(String callbackId) {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject m : fromNative) if (callbackId.equals(m.optString("callbackId"))) out.add(m);
+        for (JSONObject m : fromNative()) if (callbackId.equals(m.optString("callbackId"))) out.add(m);
         return out;
     }
 
@@ -134,7 +137,7 @@ public final class WebApp {
         }
     }
 
-    /** Runs every looper until nothing is due, keeping each script the web view is given. */
+    /** Runs every looper until nothing is due. */
     public void idle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int round = 0; round < 100; round++) {
@@ -147,24 +150,35 @@ public final class WebApp {
                 }
             }
             if (main.isIdle()) return;
-            while (!main.isIdle()) {
-                main.runOneTask();
-                String script = shadowOf(webView).getLastEvaluatedJavascript();
-                if (script != null && script != lastScript) {
-                    lastScript = script;
-                    keep(script);
-                }
-            }
+            main.idle();
         }
     }
 
-    private void keep(String script) {
+    /** Every answer and event the web view was given: each {@code window.Capacitor.fromNative(...)} script. */
+    private List<JSONObject> fromNative() {
         String prefix = "window.Capacitor.fromNative(";
-        if (!script.startsWith(prefix)) return;
-        try {
-            fromNative.add(new JSONObject(script.substring(prefix.length(), script.length() - 1)));
-        } catch (JSONException e) {
-            throw new AssertionError(script, e);
+        List<JSONObject> out = new ArrayList<>();
+        for (String script : Scripts.evaluated) {
+            if (!script.startsWith(prefix)) continue;
+            try {
+                out.add(new JSONObject(script.substring(prefix.length(), script.length() - 1)));
+            } catch (JSONException e) {
+                throw new AssertionError(script, e);
+            }
+        }
+        return out;
+    }
+
+    /** Robolectric's WebView, keeping every script it is given (robolectric.properties names it). */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        static final List<String> evaluated = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            evaluated.add(script);
+            super.evaluateJavascript(script, callback);
         }
     }
 }
