@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,7 +106,7 @@ public class PrintQueueTest extends PrintHarness {
         assertEquals(missing, refusal(batch("A1").put("deviceId", null)));
         assertEquals(missing, refusal(batch()));
         assertEquals("A label in the batch couldn't be read.",
-            refusal(batch("A1").put("labels", new org.json.JSONArray().put(new JSONObject().put("hex", "0g")))));
+            refusal(batch("A1").put("labels", new JSONArray().put(new JSONObject().put("hex", "0g")))));
         assertTrue(refusal(batch("A1").put("service", "the print service")).startsWith("The printer's print channel isn't one"));
 
         start(batch("A1"));
