@@ -1,5 +1,7 @@
 package ca.brirenix.printqueue;
 
+import android.app.Service;
+
 import ca.brirenix.gosmalls.WebApp;
 import ca.brirenix.stubs.LabelPrinter;
 
@@ -10,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.android.controller.ServiceController;
 
 /** What the print tests share: the app started, Bluetooth on, the stand-in printer in reach. */
 abstract class PrintHarness {
@@ -18,6 +21,8 @@ abstract class PrintHarness {
     LabelPrinter printer;
     String progress;
     String done;
+    /** The service Android started for the last batch. */
+    Service service;
     private int doneBefore;
 
     @Before
@@ -60,7 +65,8 @@ abstract class PrintHarness {
     JSONObject start(JSONObject options) throws Exception {
         doneBefore = done == null ? 0 : app.events(done).size();
         JSONObject answer = app.call("start", options.toString());
-        app.startRequestedService();
+        ServiceController<? extends Service> started = app.startRequestedService();
+        service = started == null ? null : started.get();
         return answer;
     }
 

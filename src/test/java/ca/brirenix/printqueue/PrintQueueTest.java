@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -64,8 +63,7 @@ public class PrintQueueTest extends PrintHarness {
     public void notificationShowsTheLabelWhileTheBatchRuns() throws Exception {
         listen();
         printer.printMs = 500;
-        app.call("start", batch("A1", "A2").toString());
-        Service service = app.startRequestedService().get();
+        start(batch("A1", "A2"));
         ShadowNotificationManager notes = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
         app.run(100);
         Notification note = notes.getAllNotifications().get(0);
