@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,7 +28,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * service with a write characteristic and a notify characteristic with its CCCD. It takes every
  * byte written; each complete {@code PRINT} line prints a label, busy for {@link #printMs} on the
  * app's clock; {@code ESC ! ?} is answered with 32 while busy and 0 when idle; {@code ENDRECEIVE}
- * is notified when a label is out. It can stay silent on status or END records, or refuse writes.
+ * is notified when a label is out. It can stay silent on status or END records, or refuse writes;
+ * {@link #jammed} has the phone's Bluetooth stack refuse every write to it at once.
  */
 public final class LabelPrinter {
     public static final UUID SERVICE = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
@@ -43,6 +45,7 @@ public final class LabelPrinter {
     public boolean silentStatus;
     public boolean silentEnd;
     public boolean refuseWrites;
+    public boolean jammed;
 
     private final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final BluetoothGattCharacteristic notifier = new BluetoothGattCharacteristic(NOTIFY,
@@ -102,6 +105,7 @@ public final class LabelPrinter {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notifier);
         shadow.setGattCallback(new Link());
+        if (jammed) shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
         shadow.notifyConnection(address);
     }
 

@@ -95,6 +95,7 @@ final class PrintRunner {
   private boolean finished = false;
   private volatile int n = 0, printed = 0; // n: label in flight, printed: labels counted as printed
   private int offset = 0, pendingEnd = 0; // cursor into the current range + end of the write in flight
+  private boolean refused = false; // the last write was refused locally; its writeTimeout keeps running
   private boolean sending = false;
   // The active range: label, byte range [sendFrom, sendTo), and whether it is the part before a PRINT line.
   private int sendNth = 0, sendFrom = 0, sendTo = 0;
@@ -391,11 +392,14 @@ final class PrintRunner {
     int s = size;
     pendingEnd = Math.min(offset + s, sendTo);
     byte[] piece = Arrays.copyOfRange(labels.get(sendNth).bytes, offset, pendingEnd);
-    h.removeCallbacks(writeTimeout);
-    h.postDelayed(writeTimeout, 20000);
-    // A write refused locally is retried every 30 ms. Only writeTimeout, 20 s after the last piece
-    // was queued, ends that.
-    if (!write(piece)) h.postDelayed(this::pump, 30);
+    if (!refused) {
+      h.removeCallbacks(writeTimeout);
+      h.postDelayed(writeTimeout, 20000);
+    }
+    // A write refused locally is retried every 30 ms. Only writeTimeout, 20 s after the piece was
+    // first tried, ends that.
+    refused = !write(piece);
+    if (refused) h.postDelayed(this::pump, 30);
   }
 
   // A write landed: advance the cursor and keep feeding.

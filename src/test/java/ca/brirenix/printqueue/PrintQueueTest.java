@@ -130,6 +130,12 @@ public class PrintQueueTest extends PrintHarness {
         start(batch("A1").put("chunk", 20).put("fast", 180));
         assertFailed("the printer refused part of a label", "A1", finish());
         assertEquals(List.of(label("A1").length(), 20), printer.writes());
+
+        // writes the phone's Bluetooth stack keeps refusing end the run 20 s after the first try
+        printer.refuseWrites = false;
+        printer.jammed = true;
+        start(batch("A1"));
+        assertFailed("the printer stopped answering", "A1", finish());
     }
 
     private String refusal(JSONObject options) throws Exception {
