@@ -54,16 +54,16 @@ public class PrintQueuePlugin extends Plugin implements PrintRunner.Listener {
         try {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject l = arr.getJSONObject(i);
-                byte[] hex = hex(l.getString("hex"));
+                byte[] bytes = hex(l.getString("hex"));
                 // hex gives null on an odd length or a non-hex digit; rethrowing rejects the whole
                 // batch for one bad label.
-                if (hex == null) throw new JSONException("not hex");
+                if (bytes == null) throw new JSONException("not hex");
                 double ms = l.optDouble("ms", 3000);
                 // print defaults to ms minus 1000, floored at 0: ms 3000 gives 2000, ms 500 gives
                 // 0.
                 double print = l.optDouble("print", Math.max(0, ms - 1000));
                 String serial = l.optString("serial", "");
-                labels.add(new PrintRunner.Label(hex, ms, print, serial));
+                labels.add(new PrintRunner.Label(bytes, ms, print, serial));
             }
         } catch (JSONException e) {
             call.reject("A label in the batch couldn't be read.");
@@ -83,14 +83,14 @@ public class PrintQueuePlugin extends Plugin implements PrintRunner.Listener {
         // The job id is returned so progress and done events can be matched to this batch.
         String job = call.getString("job", UUID.randomUUID().toString());
         Boolean polls = call.getBoolean("status", true);
-        Integer chunkMs = call.getInt("chunk", 20);
-        Integer trailMs = call.getInt("fast", 0);
+        Integer chunk = call.getInt("chunk", 20);
+        Integer fast = call.getInt("fast", 0);
 
         Context context = getContext().getApplicationContext();
         // chunk is held to at least 1 and fast to at least 0; a null falls back to 20 and 0.
         PrintRunner r = new PrintRunner(context, job, deviceId, serviceId, charId,
-            polls == null || polls, chunkMs == null ? 20 : Math.max(1, chunkMs),
-            trailMs == null ? 0 : Math.max(0, trailMs), labels, this);
+            polls == null || polls, chunk == null ? 20 : Math.max(1, chunk),
+            fast == null ? 0 : Math.max(0, fast), labels, this);
         // Set before the service starts, so current() and cancel() can already reach this runner.
         PrintRunner.current = r;
 
