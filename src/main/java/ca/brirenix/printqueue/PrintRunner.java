@@ -9,7 +9,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -253,7 +255,7 @@ final class PrintRunner {
     }
     try {
       // LE transport; on API 26+ also the 1M PHY, with callbacks on our own handler
-      if (android.os.Build.VERSION.SDK_INT >= 26) gatt = device.connectGatt(ctx, false, cb, BluetoothDevice.TRANSPORT_LE,
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) gatt = device.connectGatt(ctx, false, cb, BluetoothDevice.TRANSPORT_LE,
           BluetoothDevice.PHY_LE_1M_MASK, h);
       else gatt = device.connectGatt(ctx, false, cb, BluetoothDevice.TRANSPORT_LE);
     } catch (SecurityException e) {
@@ -325,7 +327,8 @@ final class PrintRunner {
           : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
       boolean subscribed = gatt.setCharacteristicNotification(c, true);
       if (subscribed) {
-        if (android.os.Build.VERSION.SDK_INT >= 33) subscribed = gatt.writeDescriptor(d, val) == BluetoothGatt.GATT_SUCCESS;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+          subscribed = gatt.writeDescriptor(d, val) == BluetoothStatusCodes.SUCCESS;
         else {
           d.setValue(val);
           subscribed = gatt.writeDescriptor(d);
@@ -372,7 +375,8 @@ final class PrintRunner {
   private boolean write(byte[] data) {
     int type = withResponse ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
-    if (android.os.Build.VERSION.SDK_INT >= 33) return gatt.writeCharacteristic(ch, data, type) == BluetoothGatt.GATT_SUCCESS;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+      return gatt.writeCharacteristic(ch, data, type) == BluetoothStatusCodes.SUCCESS;
     ch.setWriteType(type);
     ch.setValue(data);
     return gatt.writeCharacteristic(ch);
