@@ -60,11 +60,11 @@ final class PrintRunner {
     static int printLine(byte[] d) {
       byte[] mark = { 13, 10, 80, 82, 73, 78, 84, 32 }; // \r\nPRINT<sp>
       for (int i = d.length - mark.length; i >= 0; i--) {
-        boolean s = true;
-        for (int j = 0; j < mark.length && s; j++) s = d[i + j] == mark[j];
+        boolean match = true;
+        for (int j = 0; j < mark.length && match; j++) match = d[i + j] == mark[j];
         // i + 2 skips the CR LF, so the offset points at 'P'. The scan runs backwards, so the last
         // match wins. Data shorter than the mark gives -1.
-        if (s) return i + 2;
+        if (match) return i + 2;
       }
       return -1;
     }
@@ -111,7 +111,7 @@ final class PrintRunner {
   private long endSince = 0; // END records from this time on count for the current label
   private boolean awaiting = false; // waiting for the current label to be printed
   private boolean endr = false; // the printer has sent an END record
-  private final List<Long> emitMs = new ArrayList<>(); // arrival times of END records
+  private final List<Long> endTimes = new ArrayList<>(); // arrival times of END records
   private volatile int labelsSent = 0;
   private long sliceMs = 0; // when the current range started sending
   private long lead = 0; // estimated send time of the next label, taken off the timed wait
@@ -170,13 +170,13 @@ final class PrintRunner {
       byte[] v = c.getValue();
       // Copied before posting so the posted task sees this notification's bytes even if a later
       // notification changes the characteristic's value first.
-      byte[] payload = v == null ? null : java.util.Arrays.copyOf(v, v.length);
+      byte[] payload = v == null ? null : Arrays.copyOf(v, v.length);
       h.post(() -> heard(payload));
     }
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
-      byte[] payload = value == null ? null : java.util.Arrays.copyOf(value, value.length);
+      byte[] payload = value == null ? null : Arrays.copyOf(value, value.length);
       h.post(() -> heard(payload));
     }
   };
@@ -287,7 +287,7 @@ final class PrintRunner {
         notifiers.add(k);
     }
     // Without a notifying characteristic, no status answer can be heard.
-    if (notifiers.isEmpty()) useStatus = false; // nothing to hear status on
+    if (notifiers.isEmpty()) useStatus = false;
     notifyAt = 0;
     // Ask for a bigger MTU (at most 247) before anything sends, so writes can carry up to `fast` bytes.
     if (fast > chunk && withResponse
@@ -393,8 +393,7 @@ final class PrintRunner {
       h.postDelayed(this::pump, 30);
       return;
     }
-    int s = size;
-    pendingEnd = Math.min(offset + s, sendTo);
+    pendingEnd = Math.min(offset + size, sendTo);
     byte[] piece = Arrays.copyOfRange(labels.get(sendNth).bytes, offset, pendingEnd);
     if (!refused) {
       h.removeCallbacks(writeTimeout);
@@ -493,8 +492,8 @@ final class PrintRunner {
 
   // An END record has arrived since endSince.
   private boolean ended() {
-    for (int i = emitMs.size() - 1; i >= 0; i--) {
-      if (emitMs.get(i) >= endSince) return true;
+    for (int i = endTimes.size() - 1; i >= 0; i--) {
+      if (endTimes.get(i) >= endSince) return true;
     }
     return false;
   }
@@ -506,20 +505,20 @@ final class PrintRunner {
     // Take END records out of the notification; what is left is a status answer.
     byte[] rest = new byte[p.length];
     int r = 0;
-    boolean said = false;
+    boolean heardEnd = false;
     for (int i = 0; i < p.length; i++) {
-      boolean e = i + ENDR.length <= p.length;
-      for (int j = 0; e && j < ENDR.length; j++) e = p[i + j] == ENDR[j];
-      if (e) {
-        emitMs.add(System.currentTimeMillis());
+      boolean match = i + ENDR.length <= p.length;
+      for (int j = 0; match && j < ENDR.length; j++) match = p[i + j] == ENDR[j];
+      if (match) {
+        endTimes.add(System.currentTimeMillis());
         endr = true;
-        said = true;
+        heardEnd = true;
         i += ENDR.length - 1;
       } else rest[r++] = p[i];
     }
     // END records heard while a range is still sending are only recorded. awaitPrinted picks them
     // up through ended().
-    if (said && awaiting && !sending && ended()) {
+    if (heardEnd && awaiting && !sending && ended()) {
       said();
       return;
     }
@@ -527,7 +526,7 @@ final class PrintRunner {
     asking = false;
     ++waitToken;
     // Only the last byte left after END records are removed is taken as the status.
-    answered(rest[r - 1] & 0xff); // the last status byte counts
+    answered(rest[r - 1] & 0xff);
   }
 
   // Status answer: 0 = idle, 32 = busy, null = no answer.
@@ -593,8 +592,8 @@ final class PrintRunner {
     // askWriting is false when the write is refused at once, since no callback will come for it.
     askWriting = write(ESC_STATUS);
     // The 1.5 s release only clears askWriting if no later request has started since.
-    int wt2 = ++askWriteToken; // release the pump if the write never lands
-    h.postDelayed(() -> { if (askWriteToken == wt2) askWriting = false; }, 1500);
+    int writeToken = ++askWriteToken; // release the pump if the write never lands
+    h.postDelayed(() -> { if (askWriteToken == writeToken) askWriting = false; }, 1500);
     after(800, () -> {
       if (asking && askToken == t) {
         asking = false;
